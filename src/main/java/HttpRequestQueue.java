@@ -1,0 +1,214 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/*************************************************
+ * 网络请求数据处理传输的线程类
+ *************************************************/
+final class HttpRequestQueue implements Runnable
+{
+
+    private Vector pendingRequests;
+    private String currentRequest = "";
+    private int mode = 0;
+
+    private GameMIDlet midlet = null;
+
+	/**
+	 * Starts the worker thread at once; it loops for the life of the application.
+	 */
+	public HttpRequestQueue(GameMIDlet midlet)
+	{
+	    this.pendingRequests = null;
+	    this.midlet = midlet;
+        this.pendingRequests = new Vector(5, 1);
+        Thread t = new Thread(this);
+        t.start();
+	}
+
+
+	//加入网络请求并唤醒线程
+	public final synchronized void enqueue(String _request, int _mode)
+	{
+		// Modes 3 and 4 are not queued: they overwrite currentRequest and are sent when the worker
+		// next wakes with an empty queue. mode is one shared field, so the last enqueue decides
+		// how the next reply is sent and dispatched.
+		if ( _mode != 3 && _mode != 4 )
+		{
+	        pendingRequests.addElement(_request);
+			this.mode = _mode;
+		}
+		else
+		{
+			currentRequest = _request;
+			this.mode = _mode;
+		}
+
+		synchronized (this) { notify(); }
+	}
+
+	
+
+	//向服务器发出网络请求
+	public final void run()
+	{
+
+        InputStream is = null;
+		DataOutputStream os = null;
+		HttpConnection hc = null;
+		int sleepTime = 0;
+
+        while(true)
+        {
+            //出错后暂停一会儿
+            try { if ( sleepTime != 0 ) { Thread.sleep( 3000 ); sleepTime = 0; } }
+            catch (InterruptedException intEx) {}
+
+
+
+			try
+			{
+				//wait for request
+				
+				if (pendingRequests.isEmpty())
+				{
+
+                    synchronized (this)
+                    {
+                        try {System.gc();wait();} 
+                        catch (InterruptedException intEx) {sleepTime = 1;}
+                    }
+					if (!pendingRequests.isEmpty())
+					{
+				        currentRequest = (String)pendingRequests.firstElement();
+				        pendingRequests.removeElement(currentRequest);
+					}
+				}
+				else
+				{
+			        currentRequest = (String)pendingRequests.firstElement();
+			        pendingRequests.removeElement(currentRequest);
+				}
+				is = null;
+				
+				
+				// A request is "url?body": text before the first '?' is the URL, the rest is the
+				// POST body. With no '?', substring throws and the worker pauses 3 s.
+				int pos=currentRequest.indexOf('?');
+				String u=currentRequest.substring(0, pos);
+				String d=currentRequest.substring(pos+1);
+				
+				int rc;
+				hc = (HttpConnection)Connector.open(u);
+				hc.setRequestMethod(HttpConnection.POST);
+				hc.setRequestProperty("Connection", "Close");
+				hc.setRequestProperty("User-Chat-Agent", "nokia40");
+
+				os = hc.openDataOutputStream();
+				// Each char becomes two bytes, high then low ('A' gives 00 41), after a one-byte
+				// length, so only the low 8 bits of the length are sent.
+				if ( this.mode == 4 )
+				{
+					char[] cd = d.toCharArray();
+					byte[] bd = new byte[2 * cd.length];
+					for (int i = 0; i < cd.length; i++ )
+					{
+						bd[2 * i] = (byte)( cd[i] / 256);
+						bd[2 * i + 1] = (byte)( cd[i] % 256 );
+					}
+					os.writeByte(bd.length);
+					os.write(bd);
+				}
+				else
+				{
+					// writeUTF adds a two-byte length and uses modified UTF-8.
+					os.writeUTF(d);
+				}
+
+				rc = hc.getResponseCode();
+                if (rc != 200) 
+					throw new IOException("HTTP response code: " + rc);
+                is = hc.openInputStream();
+
+                String data;
+                byte[] bdata;
+				int size;
+				int total=0;
+				// The first reply byte is the payload length, 0 to 255. If the stream ends at
+				// once, read returns -1 and the array allocation throws, which counts as a
+				// failure.
+				int len = is.read();
+				bdata = new byte[len];
+				
+				while( true )
+				{
+					size = is.read( bdata, total, len - total );
+					if( size < 0 )
+					{
+            			Thread.sleep( 1000 );
+					}
+					else
+					{
+						total += size;
+						if ( total >= len ) 
+						{
+                			// Decoded with the platform default encoding.
+                			data = new String ( bdata ); 
+							break;
+						}
+					}
+				}
+
+				if ( this.mode == 1 )
+				{
+					midlet.gameController.joinTable( data );
+				}
+				else if ( this.mode == 2 )
+				{
+					midlet.gameController.handleReply( data );
+				}
+				else if ( this.mode == 3 )
+				{
+					midlet.binaryHandler.handleMessage( bdata );
+				}
+
+				bdata = null;
+
+			}
+			catch (Exception e)
+			{
+				// Any failure makes the next loop pause 3 s.
+				sleepTime = 1;
+			}
+
+			// Runs after both success and failure, so each request closes its connection.
+			try
+			{
+			    if (is != null)
+			    {
+				    is.close();
+				    is = null;
+				}
+				if (os != null)
+				{
+				    os.close();
+				    os = null;
+				}
+				if (hc != null)
+				{
+			        hc.close();
+					hc = null;
+			    }
+			}
+			catch (Exception e)
+			{
+				sleepTime = 1;
+			}
+
+    	}
+	}
+}
