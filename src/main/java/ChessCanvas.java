@@ -548,9 +548,9 @@ public final class ChessCanvas extends FullCanvas implements Runnable
         {
           try {
             int senderSide = data[3] - 48;
-            // A sender on the same side as myColor gives 4 % 3 = 1 ("你"); the side one below gives
-            // 3 % 3 = 0.
-            int adjustedIndex = (senderSide + 4 - myColor) % 3;
+            // A sender on the same side as myColor gives 3 % 2 = 1 ("你"); the other side gives
+            // 4 % 2 or 2 % 2 = 0 ("对家").
+            int adjustedIndex = (senderSide + 3 - myColor) % 2;
             // Text is big-endian UTF-16 from byte 4. An odd byte count overruns the loop, and the
             // exception drops the message.
             char[] messageChars = new char[ (data.length - 4) / 2]; // 消息内容
@@ -826,11 +826,11 @@ public final class ChessCanvas extends FullCanvas implements Runnable
 
     switch (pieceType) {
       case 0: { //卒
-        // Side 0 advances toward y 0 and may step sideways at y 4 or less; side 1 advances toward
-        // y 9 and steps sideways from y 5.
+        // Side 0 advances toward y 0 and may step sideways along its rank at y 4 or less; side 1
+        // advances toward y 9 and steps sideways from y 5.
         if (i == 0) {
           if ( (pieceType_1_Pos_Y >= 0) &&
-              (pieceType_1_Pos_Y < 5) &&
+              (pieceType_1_Pos_Y < 5) && (pieceType_1_Pos_Y == targetPos_Y) &&
               (Math.abs(pieceType_1_Pos_X - targetPos_X) == 1)) {
             return true; //Lateral move
           }
@@ -840,7 +840,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
           }
         } else {
           if ( (pieceType_1_Pos_Y > 4) &&
-              (pieceType_1_Pos_Y <= 9) &&
+              (pieceType_1_Pos_Y <= 9) && (pieceType_1_Pos_Y == targetPos_Y) &&
               (Math.abs(pieceType_1_Pos_X - targetPos_X) == 1)) {
             return true;
           }
@@ -1090,7 +1090,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
         } else if (selected.equals("重选玩家")) {
           this.board.sendPost("1", "");
           ChessCanvas.reset(this.board);
-          ChessCanvas.getMidlet(this.board).gameController.show(true);
+          ChessCanvas.getMidlet(this.board).gameController.sendInit(true);
         } else if (selected.equals("认输")) {
           this.board.sendPost("4", "");
           ChessCanvas.getMidlet(this.board).showScreen(ChessCanvas.getMidlet(this.board).

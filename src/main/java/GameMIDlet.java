@@ -85,6 +85,11 @@ public class GameMIDlet extends MIDlet
         // Must come before initComponents, because the SplashCanvas constructor calls
         // display.setCurrent.
         display = Display.getDisplay(this);
+        // 描述文件设置了Server-Url时使用它，否则保留上面的地址
+        String url = getAppProperty("Server-Url");
+        if (url != null) {
+            serverUrl = url;
+        }
         initComponents();
         if (!initFailed) {
         	splashCanvas.startScroll();	

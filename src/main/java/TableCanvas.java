@@ -73,7 +73,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         } else if (reply.equals("91")) {
             status = STATUS_STARTED;
         } else if (reply.length() == 5) {
-            this.tableState = reply;
+            midlet.binaryHandler.coins = reply;
             status = STATUS_MONEY;
         } else {
             waiting = false;
@@ -98,7 +98,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
             // Every paint with a visible message starts a thread. run hides the message, waits
             // about two seconds and repaints, so a message shows only briefly. While waiting,
             // paint sets the message again on each repaint, which repeats the cycle and resends
-            // init for a full or started table.
+            // init for a full or started table, or one the player's coins are too few for.
             Thread thread = new Thread(this);
             thread.start();
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
@@ -146,7 +146,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
                 case KEY_RIGHT_ARROW:
                     cursorX++;
                     if (cursorX > 3) {
-                        cursorX = 1;
+                        cursorX = 3;
                     }
                     break;
                 case KEY_SOFTKEY1:
@@ -233,7 +233,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
                 } else if (status == STATUS_STARTED) {
                     showMessage("此桌已经开始了");
                 } else if (status == STATUS_MONEY) {
-                    showMessage("游戏币:" + tableState + "太少不能进该级别");
+                    showMessage("游戏币:" + midlet.binaryHandler.coins + "太少不能进该级别");
                 }
             }
 
@@ -254,7 +254,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
                 midlet.binaryHandler = new ChessCanvas(midlet);
                 System.gc();
             } else {
-                if (status == STATUS_FULL || status == STATUS_STARTED) {
+                if (status == STATUS_FULL || status == STATUS_STARTED || status == STATUS_MONEY) {
                     sendInit(false);
                 }
 
@@ -287,10 +287,13 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         initString += midlet.initialCode;
         midlet.requestQueue
                 .enqueue(GameMIDlet.serverUrl + initString, 1);
-        // true clears the table state, so paint shows the connecting message until new state
-        // arrives; false keeps the current tables on screen.
+        // true clears the table state and shows the lobby, so paint shows the connecting message
+        // until new state arrives; false keeps the current tables and message on screen, since
+        // showing the lobby again would repaint it at once and hide the message.
         tableState = reset ? "" : tableState;
-        midlet.showScreen(midlet.gameController);
+        if (reset) {
+            midlet.showScreen(midlet.gameController);
+        }
     }
 
     public final void joinTable(String tableState) {
