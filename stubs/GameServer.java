@@ -125,11 +125,17 @@ public final class GameServer {
         return sb.toString();
     }
 
-    /** Number + desk id + seat + "20": "90" for a taken seat, coins alone when too few, else coins + opponent. */
+    /**
+     * Number + desk id + seat + "20": "91" at a desk whose game is under way (for a player not
+     * seated there), "90" for a taken seat, coins alone when too few, else coins + opponent.
+     */
     private String gameStart(String body) {
         Player p = players.get(Integer.valueOf(body.substring(0, 5)));
         Desk d = desk(body.substring(5, 9));
         int seat = body.charAt(9) - '0';
+        if (p != null && d != null && d.playing && p.desk != d) {
+            return "91";
+        }
         if (p == null || d == null || (d.seats[seat] != null && d.seats[seat] != p)) {
             return "90";
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -50,9 +52,14 @@ public class GameMIDletTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String name = exchange.getRequestURI().getPath().replaceAll(".*/", "");
-            DataInputStream in = new DataInputStream(exchange.getRequestBody());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b; (b = exchange.getRequestBody().read()) >= 0; ) {
+                bytes.write(b);
+            }
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
             String body;
-            if (name.equals("chat")) { // one length byte, then two bytes a char
+            // chat is one length byte, then two bytes a char, unless the shared mode made it writeUTF
+            if (name.equals("chat") && bytes.size() == 1 + (bytes.toByteArray()[0] & 0xff)) {
                 char[] chars = new char[in.read() / 2];
                 for (int i = 0; i < chars.length; i++) {
                     chars[i] = in.readChar();
