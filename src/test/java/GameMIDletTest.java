@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
@@ -163,7 +164,26 @@ public class GameMIDletTest {
 
     static void choose(List list, String label) throws Exception {
         select(list, label);
-        ((CommandListener) list).commandAction((Command) get(list, "okCommand"), list);
+        Command ok = (Command) get(list, "okCommand");
+        command(() -> ((CommandListener) list).commandAction(ok, list));
+    }
+
+    /**
+     * Runs a command on the event thread, as the phone does, and holds that thread until the
+     * fixture has the request it sends (1 s at most): the board's showNotify, queued behind it,
+     * starts a heartbeat whose Accept would otherwise overwrite the queue's current request.
+     */
+    static void command(Runnable action) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        midlet.display.callSerially(() -> {
+            int before = requests.size();
+            action.run();
+            for (int i = 0; i < 20 && requests.size() == before; i++) {
+                LockSupport.parkNanos(50000000L);
+            }
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     @Test
@@ -289,7 +309,9 @@ public class GameMIDletTest {
         await(() -> current() instanceof TextBox);
         TextBox box = (TextBox) current();
         box.setString("你好");
-        ((CommandListener) get(board, "menu")).commandAction((Command) get(get(board, "menu"), "okCommand"), box);
+        CommandListener menu = (CommandListener) get(board, "menu");
+        Command ok = (Command) get(menu, "okCommand");
+        command(() -> menu.commandAction(ok, box));
         assertEquals("12345你好", next("chat"));
         boardMenu("认输");
         assertEquals("12345" + "4", next("Post"));
