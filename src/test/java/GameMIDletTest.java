@@ -170,8 +170,9 @@ public class GameMIDletTest {
 
     /**
      * Runs a command on the event thread, as the phone does, and holds that thread until the
-     * fixture has the request it sends (1 s at most): the board's showNotify, queued behind it,
-     * starts a heartbeat whose Accept would otherwise overwrite the queue's current request.
+     * fixture has the request it sends (1 s at most). Then waits until the heartbeat that the
+     * board's showNotify starts has posted its first Accept and sleeps: that Accept overwrites the
+     * queue's current request, so the next command must not come sooner, as a person's never does.
      */
     static void command(Runnable action) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
@@ -181,9 +182,11 @@ public class GameMIDletTest {
             for (int i = 0; i < 20 && requests.size() == before; i++) {
                 LockSupport.parkNanos(50000000L);
             }
-            done.countDown();
+            midlet.display.callSerially(done::countDown); // after the showNotify the action queued
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
+        Thread beat = (Thread) get(midlet.binaryHandler, "heartbeatThread");
+        await(() -> beat == null || beat.getState().compareTo(Thread.State.TIMED_WAITING) >= 0);
     }
 
     @Test
