@@ -57,10 +57,11 @@ public class GameMIDletTest {
             for (int b; (b = exchange.getRequestBody().read()) >= 0; ) {
                 bytes.write(b);
             }
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+            byte[] raw = bytes.toByteArray();
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(raw));
             String body;
             // chat is one length byte, then two bytes a char, unless the shared mode made it writeUTF
-            if (name.equals("chat") && bytes.size() == 1 + (bytes.toByteArray()[0] & 0xff)) {
+            if (name.equals("chat") && raw.length == 1 + (raw[0] & 0xff)) {
                 char[] chars = new char[in.read() / 2];
                 for (int i = 0; i < chars.length; i++) {
                     chars[i] = in.readChar();
