@@ -580,7 +580,8 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       int x = cursor / 10;
       int y = cursor % 10;
 
-      switch (keyCode) {
+      // The centre key is known by its game action and picks like the left soft key.
+      switch (getGameAction(keyCode) == FIRE ? -6 : keyCode) {
         // -7 and -6 are the FullCanvas soft keys, and -1..-4 are the arrow keys.
         case -7: {
           menu = null;
@@ -589,8 +590,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
           midlet.showScreen(menu);
           break;
         }
-        case -6:
-        case 8: {
+        case -6: {
           // Landing on an own piece reselects it, so a move target never holds an own piece.
           byte pieceIndex = findPieceIndex(cursor);
           if (pieceIndex != -1) {

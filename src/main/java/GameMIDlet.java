@@ -29,13 +29,15 @@ public class GameMIDlet extends MIDlet
     
 	//初始化各组件，由startApp调用
 	private final void initComponents() {
-		// startApp runs this on every start, so the flag is cleared and every component is built
-		// again each time.
+		// startApp runs this on every start, so the flag is cleared and every component but the
+		// request queue, whose thread runs for the life of the application, is built again each time.
 		initFailed = false;
 		try {
 			System.gc();
 			//启动网络请求队列的单独线程
-			requestQueue = new HttpRequestQueue(this);
+			if (requestQueue == null) {
+				requestQueue = new HttpRequestQueue(this);
+			}
 			//主菜单界面
 			mainMenu = new MainMenu(this);
 			// MainMenu reads settings only from commandAction, so creating the store after the

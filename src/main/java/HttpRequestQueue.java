@@ -13,6 +13,7 @@ final class HttpRequestQueue implements Runnable
 {
 
     private Vector pendingRequests;
+    private Vector pendingModes;
     private String currentRequest = "";
     private int mode = 0;
 
@@ -26,6 +27,7 @@ final class HttpRequestQueue implements Runnable
 	    this.pendingRequests = null;
 	    this.midlet = midlet;
         this.pendingRequests = new Vector(5, 1);
+        this.pendingModes = new Vector(5, 1);
         Thread t = new Thread(this);
         t.start();
 	}
@@ -34,18 +36,12 @@ final class HttpRequestQueue implements Runnable
 	//加入网络请求并唤醒线程
 	public final synchronized void enqueue(String _request, int _mode)
 	{
-		// Modes 3 and 4 are not queued: they overwrite currentRequest and are sent when the worker
-		// next wakes with an empty queue. mode is one shared field, so the last enqueue decides
-		// how the next reply is sent and dispatched.
-		if ( _mode != 3 && _mode != 4 )
+		// Every request is queued with its own mode, which decides how it is sent and how its
+		// reply is dispatched. A heartbeat accept (mode 3) that still waits is not queued twice.
+		if ( _mode != 3 || !pendingRequests.contains(_request) )
 		{
 	        pendingRequests.addElement(_request);
-			this.mode = _mode;
-		}
-		else
-		{
-			currentRequest = _request;
-			this.mode = _mode;
+			pendingModes.addElement(new Integer(_mode));
 		}
 
 		synchronized (this) { notify(); }
@@ -74,25 +70,18 @@ final class HttpRequestQueue implements Runnable
 			{
 				//wait for request
 				
-				if (pendingRequests.isEmpty())
-				{
-
-                    synchronized (this)
+                synchronized (this)
+                {
+                    while (pendingRequests.isEmpty())
                     {
                         try {System.gc();wait();} 
                         catch (InterruptedException intEx) {sleepTime = 1;}
                     }
-					if (!pendingRequests.isEmpty())
-					{
-				        currentRequest = (String)pendingRequests.firstElement();
-				        pendingRequests.removeElement(currentRequest);
-					}
-				}
-				else
-				{
 			        currentRequest = (String)pendingRequests.firstElement();
 			        pendingRequests.removeElement(currentRequest);
-				}
+			        this.mode = ((Integer)pendingModes.firstElement()).intValue();
+			        pendingModes.removeElementAt(0);
+                }
 				is = null;
 				
 				
@@ -149,7 +138,8 @@ final class HttpRequestQueue implements Runnable
 					size = is.read( bdata, total, len - total );
 					if( size < 0 )
 					{
-            			Thread.sleep( 1000 );
+            			// The server closed before sending all announced bytes.
+            			throw new IOException("reply ended early");
 					}
 					else
 					{

@@ -120,7 +120,8 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         // Keys are ignored until joinTable activates the canvas, and again while a seat request is
         // pending.
         if (this.active) {
-            switch (keyCode) {
+            // The centre key is known by its game action, since its key code differs by phone.
+            switch (getGameAction(keyCode) == FIRE ? KEY_SOFTKEY1 : keyCode) {
                 case KEY_NUM2:
                 case KEY_UP_ARROW:
                     cursorY--;
@@ -150,7 +151,6 @@ public final class TableCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case KEY_SOFTKEY1:
-                case FIRE:
                     midlet.showScreen(seatMenu);
                     break;
             }

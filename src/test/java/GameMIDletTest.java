@@ -60,8 +60,8 @@ public class GameMIDletTest {
             byte[] raw = bytes.toByteArray();
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(raw));
             String body;
-            // chat is one length byte, then two bytes a char, unless the shared mode made it writeUTF
-            if (name.equals("chat") && raw.length == 1 + (raw[0] & 0xff)) {
+            // chat is one length byte, then two bytes a char
+            if (name.equals("chat")) {
                 char[] chars = new char[in.read() / 2];
                 for (int i = 0; i < chars.length; i++) {
                     chars[i] = in.readChar();
@@ -74,13 +74,12 @@ public class GameMIDletTest {
                 requests.add(name + "?" + body);
             }
             byte[] reply = queue(name).poll();
-            reply = reply != null ? reply : (name.equals("gameInit") ? TABLES : "A").getBytes();
+            reply = reply != null ? reply : wire(name.equals("gameInit") ? TABLES : "A");
             if (name.equals("gameStart")) {
                 LockSupport.parkNanos(500000000L); // a phone network's delay, for the lobby's messages
             }
-            exchange.sendResponseHeaders(200, reply.length + 1);
+            exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply.length);
                 out.write(reply);
             }
         });
@@ -96,7 +95,15 @@ public class GameMIDletTest {
     }
 
     static void reply(String name, String text) {
-        queue(name).add(text.getBytes());
+        queue(name).add(wire(text));
+    }
+
+    /** A reply as the server sends it: a length byte, then the text. */
+    static byte[] wire(String text) {
+        byte[] bytes = new byte[text.length() + 1];
+        bytes[0] = (byte) text.length();
+        System.arraycopy(text.getBytes(), 0, bytes, 1, text.length());
+        return bytes;
     }
 
     /** The body of the next request to name, skipping others. */
@@ -172,8 +179,8 @@ public class GameMIDletTest {
     /**
      * Runs a command on the event thread, as the phone does, and holds that thread until the
      * fixture has the request it sends (1 s at most). Then waits until the heartbeat that the
-     * board's showNotify starts has posted its first Accept and sleeps: that Accept overwrites the
-     * queue's current request, so the next command must not come sooner, as a person's never does.
+     * board's showNotify starts has posted its first Accept and sleeps, so the next command comes
+     * no sooner than a person's does.
      */
     static void command(Runnable action) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
@@ -275,6 +282,8 @@ public class GameMIDletTest {
     @Test
     public void test07_startKeyPostsReadyAndJStartsTheGame() throws Exception {
         ChessCanvas board = midlet.binaryHandler;
+        queue("Accept").add(new byte[] {5, 'A'}); // the server closes after one of five bytes
+        await(() -> queue("Accept").isEmpty());
         board.keyPressed(-7);
         assertEquals("12345" + "0", next("Post"));
         assertEquals(123454, board.scores[1]);
@@ -352,6 +361,20 @@ public class GameMIDletTest {
                 assertEquals((mine == sender ? "你" : "对家") + ": 你", get(board, "chatMessage"));
             }
         }
+    }
+
+    @Test
+    public void test12_requestsSentDuringAReplyAllGoOutAndEachReplyReachesItsOwnHandler() throws Exception {
+        ChessCanvas board = midlet.binaryHandler;
+        reply("gameStart", "90");
+        reply("Accept", "B0123450");
+        board.startGame("0004", "1");
+        assertEquals("12345" + "0004" + "1" + "20", next("gameStart")); // its reply comes 0.5 s later
+        board.sendChat("hi");
+        ChessCanvas.requestAccept(board);
+        assertEquals("12345hi", next("chat"));
+        await(() -> board.scores[0] == 123450);
+        assertEquals((byte) 2, get(midlet.gameController, "status"));
     }
 
     /** A fresh board in its opening position; each pair moves the piece with that code to a square. */
