@@ -202,7 +202,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
     }
 
     if (fillStyle == 1) {
-      g.setColor(25, 05, 15);
+      g.setColor(25, 5, 15);
       g.fillRect(x, y, w, h);
     }
 
@@ -289,7 +289,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
    */
   private final void drawMessage(Graphics g, String message, boolean isCenter) {
     if (isCenter) {
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       int width = font.stringWidth(message); // 计算文本宽度（用于居中）
 
       g.setColor(0);
@@ -302,10 +302,10 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       g.setColor(0);
       // The text is centred on x 63 of the 128 px width, with a black copy one pixel down-right as
       // a shadow.
-      g.drawString(message, (64 - width / 2), 45, 20); 
+      g.drawString(message, (64 - width / 2), 45, Graphics.TOP | Graphics.LEFT);
 
       g.setColor(255, 255, 255);
-      g.drawString(message, (63 - width / 2), 44, 20);
+      g.drawString(message, (63 - width / 2), 44, Graphics.TOP | Graphics.LEFT);
 
       if (gameOver) {
         timer++;
@@ -464,7 +464,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
         resetGame(); // 重置游戏状态
         System.gc();
         // Layout is char 1 the result digit, chars 2..5 the wager and chars 6..10 the coins.
-        result = message.charAt(1) - 48; // 结果
+        result = message.charAt(1) - '0'; // 结果
         wager = Integer.parseInt(message.substring(2, 6)); // 赌注
         coins = message.substring(6, 11); // 金币
 
@@ -479,7 +479,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
 
       case 'J':
         gameState = 2; // 在玩
-        sideIndex = message.charAt(1) - 48; // 阵营
+        sideIndex = message.charAt(1) - '0'; // 阵营
         // The side that moves first gets the unmirrored view and owns the side 0 pieces.
         if (sideIndex == myColor)
         { // 自己的回合
@@ -547,7 +547,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
         if (message.charAt(1) == 'S') // 聊天消息：第4个字节为阵营，之后为双字节字符
         {
           try {
-            int senderSide = data[3] - 48;
+            int senderSide = data[3] - '0';
             // A sender on the same side as myColor gives 3 % 2 = 1 ("你"); the other side gives
             // 4 % 2 or 2 % 2 = 0 ("对家").
             int adjustedIndex = (senderSide + 3 - myColor) % 2;
@@ -581,8 +581,8 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       int y = cursor % 10;
 
       // The centre key is known by its game action and picks like the left soft key.
-      switch (getGameAction(keyCode) == FIRE ? -6 : keyCode) {
-        // -7 and -6 are the FullCanvas soft keys, and -1..-4 are the arrow keys.
+      switch (getGameAction(keyCode) == FIRE ? KEY_SOFTKEY1 : keyCode) {
+        // -7 is the right soft key.
         case -7: {
           menu = null;
           System.gc();
@@ -590,7 +590,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
           midlet.showScreen(menu);
           break;
         }
-        case -6: {
+        case KEY_SOFTKEY1: {
           // Landing on an own piece reselects it, so a move target never holds an own piece.
           byte pieceIndex = findPieceIndex(cursor);
           if (pieceIndex != -1) {
@@ -647,27 +647,27 @@ public final class ChessCanvas extends FullCanvas implements Runnable
           break;
         }
         case KEY_NUM4:
-        case -3: {
+        case KEY_LEFT_ARROW: {
           // The cursor is clamped to columns 0..8 and rows 0..9.
           x = --x < 0 ? 0 : x;
           break;
         }
 
         case KEY_NUM6:
-        case -4: {
+        case KEY_RIGHT_ARROW: {
           x = ++x > 8 ? 8 : x;
           break;
         }
 
         case KEY_NUM2:
-        case -1: {
+        case KEY_UP_ARROW: {
           y = --y < 0 ? 0 : y;
 
           break;
         }
 
         case KEY_NUM8:
-        case -2: {
+        case KEY_DOWN_ARROW: {
           y = ++y > 9 ? 9 : y;
           break;
         }
@@ -1037,7 +1037,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
     g.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
     g.setColor(255, 255, 255);
     g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
-    g.setFont(Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
   }
 
   /**

@@ -89,8 +89,8 @@ public final class MainMenu extends List
     }
 
 	/**
-	 * Drawing at (-x, -y) puts the wanted cell at the origin of the small image. Anchor 20 is
-	 * TOP|LEFT. The result is an immutable copy. The sheet is read again on every call, and a
+	 * Drawing at (-x, -y) puts the wanted cell at the origin of the small image. The result is
+	 * an immutable copy. The sheet is read again on every call, and a
 	 * missing file throws out of the MainMenu constructor, which sets initFailed.
 	 */
 	public static final Image loadIcon(int x, int y, int width, int height, 
@@ -99,7 +99,7 @@ public final class MainMenu extends List
         Image bigImage = Image.createImage("/images/"+fileName);
         Image smallImage = Image.createImage(width, height);
         Graphics g = smallImage.getGraphics();
-        g.drawImage(bigImage, -x, -y, 20);
+        g.drawImage(bigImage, -x, -y, Graphics.TOP | Graphics.LEFT);
         return Image.createImage(smallImage);
     }
 

@@ -32,7 +32,7 @@ public final class SplashCanvas extends FullCanvas
 
             //动画前的黑屏,显示logo
             try { 
-                g.drawImage(Image.createImage("/images/whbw.png"), 19, 30, 20); 
+                g.drawImage(Image.createImage("/images/whbw.png"), 19, 30, Graphics.TOP | Graphics.LEFT); 
             } catch(Exception ex) {
             }
             return;
@@ -50,8 +50,8 @@ public final class SplashCanvas extends FullCanvas
 
         // The top half slides down and the bottom half slides up. They meet when scrollOffset is
         // height/2. At height 208 and offset 104, they are drawn at y 0 and y 104.
-        g.drawImage(this.topImage, 0, scrollOffset-getHeight()/2, 20); 
-        g.drawImage(this.bottomImage, 0, getHeight()-scrollOffset, 20); 
+        g.drawImage(this.topImage, 0, scrollOffset-getHeight()/2, Graphics.TOP | Graphics.LEFT); 
+        g.drawImage(this.bottomImage, 0, getHeight()-scrollOffset, Graphics.TOP | Graphics.LEFT); 
     }
 
     //构造函数
