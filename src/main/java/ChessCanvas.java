@@ -527,7 +527,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
         {
           this.menu = null;
           System.gc();
-          this.menu = new ChessCanvas.ChessMenu(false, "对方请求和棋");
+          this.menu = new ChessMenu(false, "对方请求和棋");
           midlet.showScreen(menu);
         } else if (code == '1') // Draw accepted
         {
@@ -586,7 +586,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
         case -7: {
           menu = null;
           System.gc();
-          menu = new ChessCanvas.ChessMenu(true, "菜单");
+          menu = new ChessMenu(true, "菜单");
           midlet.showScreen(menu);
           break;
         }
@@ -687,7 +687,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       if (keyCode == -7) {
         menu = null;
         System.gc();
-        menu = new ChessCanvas.ChessMenu(true, "菜单");
+        menu = new ChessMenu(true, "菜单");
         midlet.showScreen(menu);
       }
     }
@@ -723,7 +723,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
               infoPositions[i * 2], infoPositions[1 + i * 2],
               Graphics.VCENTER | Graphics.HCENTER); // 绘制玩家头像
           // Prints score / 10 without its first two characters.
-          g.drawString(new Integer(scores[i] / 10).toString().substring(2), // 绘制玩家分数
+          g.drawString(String.valueOf(scores[i] / 10).substring(2), // 绘制玩家分数
               infoPositions[i * 2] - 9, infoPositions[1 + i * 2] + 9,
               Graphics.TOP | Graphics.LEFT);
         }
@@ -1017,11 +1017,9 @@ public final class ChessCanvas extends FullCanvas implements Runnable
    * Records 1 and 3 must hold decimal numbers, or parseInt throws.
    */
   public final void startGame(String name1, String name2) {
-    String recordId = midlet.settingsStore.readRecord(1);
-    this.roomId = Integer.parseInt(recordId);
+    this.roomId = Integer.parseInt(midlet.settingsStore.readRecord(1));
     acceptUrl = "chinachess/Accept?" + roomId;
-    String readId3 = midlet.settingsStore.readRecord(3);
-    this.playerId = Integer.parseInt(readId3);
+    this.playerId = Integer.parseInt(midlet.settingsStore.readRecord(3));
     // Room id, names and code are concatenated with no separator.
     String gameStartUrl = "gameStart?" + this.roomId + name1 + name2 + midlet.initialCode;
     midlet.requestQueue.enqueue(GameMIDlet.serverUrl + gameStartUrl, 2);

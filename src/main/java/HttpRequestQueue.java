@@ -24,7 +24,6 @@ final class HttpRequestQueue implements Runnable
 	 */
 	public HttpRequestQueue(GameMIDlet midlet)
 	{
-	    this.pendingRequests = null;
 	    this.midlet = midlet;
         this.pendingRequests = new Vector(5, 1);
         this.pendingModes = new Vector(5, 1);
@@ -44,7 +43,7 @@ final class HttpRequestQueue implements Runnable
 			pendingModes.addElement(new Integer(_mode));
 		}
 
-		synchronized (this) { notify(); }
+		notify();
 	}
 
 	
@@ -95,7 +94,7 @@ final class HttpRequestQueue implements Runnable
 				hc = (HttpConnection)Connector.open(u);
 				hc.setRequestMethod(HttpConnection.POST);
 				hc.setRequestProperty("Connection", "Close");
-				hc.setRequestProperty("User-Chat-Agent", "nokia40");
+				hc.setRequestProperty("User-Agent", "nokia40");
 
 				os = hc.openDataOutputStream();
 				// Each char becomes two bytes, high then low ('A' gives 00 41), after a one-byte

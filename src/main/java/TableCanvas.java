@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 public final class TableCanvas extends FullCanvas implements Runnable {
-    private static final byte[] seatX = {(byte) 11, (byte) 55, (byte) 73, (byte) 117};
-    private static final byte[] seatY = {(byte) 23, (byte) 63, (byte) 103};
+    private static final byte[] seatX = {11, 55, 73, 117};
+    private static final byte[] seatY = {23, 63, 103};
 
     private GameMIDlet midlet = null;
     private Image backgroundImage = null;
@@ -23,10 +23,10 @@ public final class TableCanvas extends FullCanvas implements Runnable {
     private SeatMenu seatMenu = null;
     private boolean waiting = false;
     private Image mrsImage = null;
-    private static final byte STATUS_LOADING = (byte) 1;
-    private static final byte STATUS_FULL = (byte) 2;
-    private static final byte STATUS_STARTED = (byte) 3;
-    private static final byte STATUS_MONEY = (byte) 4;
+    private static final byte STATUS_LOADING = 1;
+    private static final byte STATUS_FULL = 2;
+    private static final byte STATUS_STARTED = 3;
+    private static final byte STATUS_MONEY = 4;
     /**
      * This field is static and shared by all instances. SeatMenu sets it through setStatus, and
      * the constructor leaves it unchanged.
@@ -93,7 +93,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawMessage(javax.microedition.lcdui.Graphics g, String message, boolean visible) {
+    private void drawMessage(Graphics g, String message, boolean visible) {
         if (visible) {
             // Every paint with a visible message starts a thread. run hides the message, waits
             // about two seconds and repaints, so a message shows only briefly. While waiting,
@@ -160,7 +160,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected final void paint(javax.microedition.lcdui.Graphics g) {
+    protected final void paint(Graphics g) {
         byte cx = 0;
         byte cy = 0;
         g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -190,7 +190,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
                 g.drawImage(personImages[(color0 + 1) / 2], cx, cy, Graphics.VCENTER | Graphics.HCENTER);
 
                 // An empty right seat uses pep1 instead of pep0.
-                byte colorIndex = (color1 == 0) ? (byte) 3 : (byte) ((color1 + 1) / 2);
+                byte colorIndex = (color1 == 0) ? 3 : (byte) ((color1 + 1) / 2);
                 g.drawImage(personImages[colorIndex], x1, cy, Graphics.VCENTER | Graphics.HCENTER);
 
                 //画了手的位置
