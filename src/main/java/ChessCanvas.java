@@ -52,7 +52,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
   private Heartbeat heartbeat;
   private String chatMessage;
   private int roomId;
-  public int playerId;
+  public int gender;
   private int wager;
   private int textOffset;
   private Image moveImage;
@@ -133,8 +133,8 @@ public final class ChessCanvas extends FullCanvas implements Runnable
     scores = new int[] {
         0, 0};
     this.midlet = midlet;
-    // Menu entries that show binaryHandler return to this canvas.
-    midlet.binaryHandler = this;
+    // Menu entries that show chessCanvas return to this canvas.
+    midlet.chessCanvas = this;
     gameOver = false;
 
     try {
@@ -287,8 +287,8 @@ public final class ChessCanvas extends FullCanvas implements Runnable
    * Each call counts one frame. A notice stays 11 frames, or 31 when the game just ended, then
    * clears showMessage and gameOver.
    */
-  private final void drawMessage(Graphics g, String message, boolean isCenter) {
-    if (isCenter) {
+  private final void drawMessage(Graphics g, String message, boolean show) {
+    if (show) {
       font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       int width = font.stringWidth(message); // 计算文本宽度（用于居中）
 
@@ -710,7 +710,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
   }
 
   protected final void paint(Graphics g) {
-    int x, y, cursorPos, color;
+    int x, y, cursorPos, imageIndex;
     updateBoardImage(); // 更新背景图像
     g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT); // 绘制背景 (0,0)左 上
     if (gameState < 2) { // 等待开始的界面
@@ -748,11 +748,11 @@ public final class ChessCanvas extends FullCanvas implements Runnable
         if (pieces[i] != -1) { //绘制棋子
           // The image index is side * 7 + type. code / 8 is the type for side 0 and 8 + type for
           // side 1, e.g. 104 / 8 = 13 -> 12.
-          color = pieces[i] / 8 < 7 ? pieces[i] / 8 : pieces[i] / 8 - 1;
+          imageIndex = pieces[i] / 8 < 7 ? pieces[i] / 8 : pieces[i] / 8 - 1;
           // The unflipped view is mirrored, so the own side is always drawn on the bottom rows.
           cursorPos = flipped ? pieces[i + 1] : 89 - pieces[i + 1];
           // Squares are 13 px apart starting from 6, so the columns span x 6..110.
-          g.drawImage(pieceImages[color], 6 + (cursorPos / 10) * 13, //从原始坐标转换到屏幕
+          g.drawImage(pieceImages[imageIndex], 6 + (cursorPos / 10) * 13, //从原始坐标转换到屏幕
               6 + (cursorPos % 10) * 13,
               Graphics.VCENTER | Graphics.HCENTER);
         }
@@ -811,10 +811,10 @@ public final class ChessCanvas extends FullCanvas implements Runnable
   public final boolean isLegalMove(byte pieceIndex, byte targetPos) {
     int count = 0;
     // >>> 6 on a non-negative code gives the side, 0 or 1.
-    int i = pieces[pieceIndex] >>> 6;
+    int side = pieces[pieceIndex] >>> 6;
     int pieceType = pieces[pieceIndex] >>> 3 & 7;
-    int pieceType_1_Pos_X = (pieces[pieceIndex + 1]) / 10;
-    int pieceType_1_Pos_Y = (pieces[pieceIndex + 1]) % 10;
+    int piecePos_X = (pieces[pieceIndex + 1]) / 10;
+    int piecePos_Y = (pieces[pieceIndex + 1]) % 10;
     int targetPos_X = targetPos / 10;
     int targetPos_Y = targetPos % 10;
     // Slots 8 and 40 are the side 1 and side 0 generals. Once taken, their position is -1, which
@@ -828,24 +828,24 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       case 0: { //卒
         // Side 0 advances toward y 0 and may step sideways along its rank at y 4 or less; side 1
         // advances toward y 9 and steps sideways from y 5.
-        if (i == 0) {
-          if ( (pieceType_1_Pos_Y >= 0) &&
-              (pieceType_1_Pos_Y < 5) && (pieceType_1_Pos_Y == targetPos_Y) &&
-              (Math.abs(pieceType_1_Pos_X - targetPos_X) == 1)) {
+        if (side == 0) {
+          if ( (piecePos_Y >= 0) &&
+              (piecePos_Y < 5) && (piecePos_Y == targetPos_Y) &&
+              (Math.abs(piecePos_X - targetPos_X) == 1)) {
             return true; //Lateral move
           }
-          if ( (pieceType_1_Pos_X == targetPos_X) && (pieceType_1_Pos_Y -
+          if ( (piecePos_X == targetPos_X) && (piecePos_Y -
               targetPos_Y == 1)) {
             return true;
           }
         } else {
-          if ( (pieceType_1_Pos_Y > 4) &&
-              (pieceType_1_Pos_Y <= 9) && (pieceType_1_Pos_Y == targetPos_Y) &&
-              (Math.abs(pieceType_1_Pos_X - targetPos_X) == 1)) {
+          if ( (piecePos_Y > 4) &&
+              (piecePos_Y <= 9) && (piecePos_Y == targetPos_Y) &&
+              (Math.abs(piecePos_X - targetPos_X) == 1)) {
             return true;
           }
-          if ( (pieceType_1_Pos_X == targetPos_X) && (targetPos_Y -
-              pieceType_1_Pos_Y == 1)) {
+          if ( (piecePos_X == targetPos_X) && (targetPos_Y -
+              piecePos_Y == 1)) {
             return true;
           }
         }
@@ -855,12 +855,12 @@ public final class ChessCanvas extends FullCanvas implements Runnable
         // The count includes both ends: 1 means only the chariot on a clear line, 2 means the
         // chariot plus the piece it takes.
         if (isEmpty(targetPos_X, targetPos_Y) &&
-            countPiecesBetween(pieceType_1_Pos_X, pieceType_1_Pos_Y, targetPos_X,
+            countPiecesBetween(piecePos_X, piecePos_Y, targetPos_X,
             targetPos_Y) == 1) {
           return true;
         }
         if (! (isEmpty(targetPos_X, targetPos_Y)) &&
-            countPiecesBetween(pieceType_1_Pos_X, pieceType_1_Pos_Y, targetPos_X,
+            countPiecesBetween(piecePos_X, piecePos_Y, targetPos_X,
             targetPos_Y) == 2) {
           return true;
         }
@@ -868,23 +868,23 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       }
       case 2: { //馬
         // Each leap needs the orthogonally adjacent square on the long leg's side to be empty.
-        if (Math.abs(targetPos_X - pieceType_1_Pos_X) == 1) {
-          if ( (targetPos_Y - pieceType_1_Pos_Y == 2) &&
-              (isEmpty(pieceType_1_Pos_X, pieceType_1_Pos_Y + 1))) {
+        if (Math.abs(targetPos_X - piecePos_X) == 1) {
+          if ( (targetPos_Y - piecePos_Y == 2) &&
+              (isEmpty(piecePos_X, piecePos_Y + 1))) {
             return true;
           }
-          if ( (pieceType_1_Pos_Y - targetPos_Y == 2) &&
-              (isEmpty(pieceType_1_Pos_X, pieceType_1_Pos_Y - 1))) {
+          if ( (piecePos_Y - targetPos_Y == 2) &&
+              (isEmpty(piecePos_X, piecePos_Y - 1))) {
             return true;
           }
         }
-        if (Math.abs(targetPos_Y - pieceType_1_Pos_Y) == 1) {
-          if ( (targetPos_X - pieceType_1_Pos_X == 2) &&
-              (isEmpty(pieceType_1_Pos_X + 1, pieceType_1_Pos_Y))) {
+        if (Math.abs(targetPos_Y - piecePos_Y) == 1) {
+          if ( (targetPos_X - piecePos_X == 2) &&
+              (isEmpty(piecePos_X + 1, piecePos_Y))) {
             return true;
           }
-          if ( (pieceType_1_Pos_X - targetPos_X == 2) &&
-              (isEmpty(pieceType_1_Pos_X - 1, pieceType_1_Pos_Y))) {
+          if ( (piecePos_X - targetPos_X == 2) &&
+              (isEmpty(piecePos_X - 1, piecePos_Y))) {
             return true;
           }
         }
@@ -893,26 +893,26 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       case 3: { // 相
         // Elephants stay on their own half (side 0 y 5..9, side 1 y 0..4) and need the middle
         // square of the diagonal empty.
-        if ( ( (i == 0 && targetPos_Y > 4 && targetPos_Y <= 9)) ||
-            ( (i == 1 && targetPos_Y >= 0 && targetPos_Y < 5))) {
-          if ( (targetPos_X - pieceType_1_Pos_X == 2) &&
-              (pieceType_1_Pos_Y - targetPos_Y == 2) &&
-              (isEmpty(pieceType_1_Pos_X + 1, pieceType_1_Pos_Y - 1))) {
+        if ( ( (side == 0 && targetPos_Y > 4 && targetPos_Y <= 9)) ||
+            ( (side == 1 && targetPos_Y >= 0 && targetPos_Y < 5))) {
+          if ( (targetPos_X - piecePos_X == 2) &&
+              (piecePos_Y - targetPos_Y == 2) &&
+              (isEmpty(piecePos_X + 1, piecePos_Y - 1))) {
             return true;
           }
-          if ( (targetPos_X - pieceType_1_Pos_X == 2) &&
-              (targetPos_Y - pieceType_1_Pos_Y == 2) &&
-              (isEmpty(pieceType_1_Pos_X + 1, pieceType_1_Pos_Y + 1))) {
+          if ( (targetPos_X - piecePos_X == 2) &&
+              (targetPos_Y - piecePos_Y == 2) &&
+              (isEmpty(piecePos_X + 1, piecePos_Y + 1))) {
             return true;
           }
-          if ( (pieceType_1_Pos_X - targetPos_X == 2) &&
-              (pieceType_1_Pos_Y - targetPos_Y == 2) &&
-              (isEmpty(pieceType_1_Pos_X - 1, pieceType_1_Pos_Y - 1))) {
+          if ( (piecePos_X - targetPos_X == 2) &&
+              (piecePos_Y - targetPos_Y == 2) &&
+              (isEmpty(piecePos_X - 1, piecePos_Y - 1))) {
             return true;
           }
-          if ( (pieceType_1_Pos_X - targetPos_X == 2) &&
-              (targetPos_Y - pieceType_1_Pos_Y == 2) &&
-              (isEmpty(pieceType_1_Pos_X - 1, pieceType_1_Pos_Y + 1))) {
+          if ( (piecePos_X - targetPos_X == 2) &&
+              (targetPos_Y - piecePos_Y == 2) &&
+              (isEmpty(piecePos_X - 1, piecePos_Y + 1))) {
             return true;
           }
         }
@@ -922,14 +922,14 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       case 4: { // 士
         // The palace is x 3..5, with y 7..9 for side 0 and y 0..2 for side 1.
         if (targetPos_X > 2 && targetPos_X < 6) {
-          if (i == 0 && targetPos_Y > 6 && targetPos_Y <= 9 &&
-              Math.abs(pieceType_1_Pos_X - targetPos_X) == 1 &&
-              Math.abs(pieceType_1_Pos_Y - targetPos_Y) == 1) {
+          if (side == 0 && targetPos_Y > 6 && targetPos_Y <= 9 &&
+              Math.abs(piecePos_X - targetPos_X) == 1 &&
+              Math.abs(piecePos_Y - targetPos_Y) == 1) {
             return true;
           }
-          if (i == 1 && targetPos_Y >= 0 && targetPos_Y < 3 &&
-              Math.abs(pieceType_1_Pos_X - targetPos_X) == 1 &&
-              Math.abs(pieceType_1_Pos_Y - targetPos_Y) == 1) {
+          if (side == 1 && targetPos_Y >= 0 && targetPos_Y < 3 &&
+              Math.abs(piecePos_X - targetPos_X) == 1 &&
+              Math.abs(piecePos_Y - targetPos_Y) == 1) {
             return true;
           }
         }
@@ -937,14 +937,14 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       }
       case 5: { // 帥
         if (targetPos_X > 2 && targetPos_X < 6) {
-          if ( (i == 0 && targetPos_Y > 6 && targetPos_Y <= 9) ||
-              (i == 1 && targetPos_Y >= 0 && targetPos_Y < 3)) {
-            if (pieceType_1_Pos_X == targetPos_X &&
-                Math.abs(pieceType_1_Pos_Y - targetPos_Y) == 1) {
+          if ( (side == 0 && targetPos_Y > 6 && targetPos_Y <= 9) ||
+              (side == 1 && targetPos_Y >= 0 && targetPos_Y < 3)) {
+            if (piecePos_X == targetPos_X &&
+                Math.abs(piecePos_Y - targetPos_Y) == 1) {
               return true;
             }
-            if (pieceType_1_Pos_Y == targetPos_Y &&
-                Math.abs(pieceType_1_Pos_X - targetPos_X) == 1) {
+            if (piecePos_Y == targetPos_Y &&
+                Math.abs(piecePos_X - targetPos_X) == 1) {
               return true;
             }
           }
@@ -952,7 +952,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
           // Generals facing on a clear file: a count of 2 means only the two generals stand there.
           if (pieceIndex == 8 && redJiang_X == targetPos_X &&
               redJiang_Y == targetPos_Y &&
-              countPiecesBetween(pieceType_1_Pos_X, pieceType_1_Pos_Y,
+              countPiecesBetween(piecePos_X, piecePos_Y,
               targetPos_X, targetPos_Y) == 2) { //两个将见面
             return true;
           }
@@ -960,7 +960,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
           if (pieceIndex == 40 && blackJiang_X == targetPos_X &&
               blackJiang_Y == targetPos_Y &&
               countPiecesBetween(targetPos_X, targetPos_Y,
-              pieceType_1_Pos_X, pieceType_1_Pos_Y) == 2) { //两个将见面
+              piecePos_X, piecePos_Y) == 2) { //两个将见面
             return true;
           }
         }
@@ -969,12 +969,12 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       case 6: { // 炮 
         // 1 is a plain slide; 3 counts the cannon, one screen and the captured piece.
         if (isEmpty(targetPos_X, targetPos_Y) &&
-            countPiecesBetween(pieceType_1_Pos_X, pieceType_1_Pos_Y, targetPos_X,
+            countPiecesBetween(piecePos_X, piecePos_Y, targetPos_X,
             targetPos_Y) == 1) {
           return true;
         }
         if (! (isEmpty(targetPos_X, targetPos_Y)) &&
-            countPiecesBetween(pieceType_1_Pos_X, pieceType_1_Pos_Y, targetPos_X,
+            countPiecesBetween(piecePos_X, piecePos_Y, targetPos_X,
             targetPos_Y) == 3) {
           return true;
         }
@@ -1016,12 +1016,12 @@ public final class ChessCanvas extends FullCanvas implements Runnable
   /**
    * Records 1 and 3 must hold decimal numbers, or parseInt throws.
    */
-  public final void startGame(String name1, String name2) {
+  public final void startGame(String deskId, String seatId) {
     this.roomId = Integer.parseInt(midlet.settingsStore.readRecord(1));
     acceptUrl = "chinachess/Accept?" + roomId;
-    this.playerId = Integer.parseInt(midlet.settingsStore.readRecord(3));
-    // Room id, names and code are concatenated with no separator.
-    String gameStartUrl = "gameStart?" + this.roomId + name1 + name2 + midlet.initialCode;
+    this.gender = Integer.parseInt(midlet.settingsStore.readRecord(3));
+    // Room id, desk, seat and code are concatenated with no separator.
+    String gameStartUrl = "gameStart?" + this.roomId + deskId + seatId + midlet.initialCode;
     midlet.requestQueue.enqueue(GameMIDlet.serverUrl + gameStartUrl, 2);
   }
 
@@ -1084,27 +1084,27 @@ public final class ChessCanvas extends FullCanvas implements Runnable
           ChessCanvas.getMidlet(this.board).showScreen(this.inputBox);
         } else if (selected.equals("返回")) {
           ChessCanvas.getMidlet(this.board).showScreen(ChessCanvas.getMidlet(this.board).
-                                               binaryHandler);
+                                               chessCanvas);
         } else if (selected.equals("重选玩家")) {
           this.board.sendPost("1", "");
           ChessCanvas.reset(this.board);
-          ChessCanvas.getMidlet(this.board).gameController.sendInit(true);
+          ChessCanvas.getMidlet(this.board).tableCanvas.sendInit(true);
         } else if (selected.equals("认输")) {
           this.board.sendPost("4", "");
           ChessCanvas.getMidlet(this.board).showScreen(ChessCanvas.getMidlet(this.board).
-                                               binaryHandler);
+                                               chessCanvas);
         } else if (selected.equals("请求和棋")) {
           this.board.sendPost("3", "0");
           ChessCanvas.getMidlet(this.board).showScreen(ChessCanvas.getMidlet(this.board).
-                                               binaryHandler);
+                                               chessCanvas);
         } else if (selected.equals("同意")) {
           this.board.sendPost("3", "1");
           ChessCanvas.getMidlet(this.board).showScreen(ChessCanvas.getMidlet(this.board).
-                                               binaryHandler);
+                                               chessCanvas);
         } else if (selected.equals("拒绝")) {
           this.board.sendPost("3", "2");
           ChessCanvas.getMidlet(this.board).showScreen(ChessCanvas.getMidlet(this.board).
-                                               binaryHandler);
+                                               chessCanvas);
         } else {
           this.board.sendPost("4", "");
           ChessCanvas.getMidlet(this.board).exitApp();
@@ -1112,7 +1112,7 @@ public final class ChessCanvas extends FullCanvas implements Runnable
       } else if ( (displayable == this.inputBox) && (cmd == this.okCommand)) {
         this.board.sendChat(this.inputBox.getString());
         ChessCanvas.getMidlet(this.board).showScreen(ChessCanvas.getMidlet(this.board).
-                                             binaryHandler);
+                                             chessCanvas);
       }
     }
   }

@@ -15,8 +15,8 @@ public class GameMIDlet extends MIDlet
     public Display display;
     public SplashCanvas splashCanvas;
     public boolean initFailed;
-    public ChessCanvas binaryHandler = null;
-    public TableCanvas gameController;
+    public ChessCanvas chessCanvas = null;
+    public TableCanvas tableCanvas;
    
 	
 	
@@ -61,7 +61,7 @@ public class GameMIDlet extends MIDlet
     }
 
     //关闭游戏后数据清理,由系统自动调用
-    public final void destroyApp(boolean isCondition)
+    public final void destroyApp(boolean unconditional)
     {
     }
 

@@ -154,15 +154,15 @@ final class HttpRequestQueue implements Runnable
 
 				if ( this.mode == 1 )
 				{
-					midlet.gameController.joinTable( data );
+					midlet.tableCanvas.joinTable( data );
 				}
 				else if ( this.mode == 2 )
 				{
-					midlet.gameController.handleReply( data );
+					midlet.tableCanvas.handleReply( data );
 				}
 				else if ( this.mode == 3 )
 				{
-					midlet.binaryHandler.handleMessage( bdata );
+					midlet.chessCanvas.handleMessage( bdata );
 				}
 
 				bdata = null;

@@ -16,7 +16,7 @@ public final class MainMenu extends List
 		implements CommandListener
 {
     public GameMIDlet midlet;
-    public TableCanvas gameController;
+    public TableCanvas tableCanvas;
     public List levelList,genderList;
     public Form rulesForm,versionForm;
     public Command backCommand,okCommand;
@@ -27,7 +27,7 @@ public final class MainMenu extends List
     	    	
         super("中国象棋", List.IMPLICIT);
         this.midlet = midlet;
-        gameController=new TableCanvas(this.midlet);   
+        tableCanvas=new TableCanvas(this.midlet);   
         
         StringItem versionItem = new StringItem(null, "联网中国象棋，示例工作室出品，Version 1.0.1");
                 
@@ -116,7 +116,7 @@ public final class MainMenu extends List
                 switch(getSelectedIndex()) 
                 {
                     case 0:
-                        gameController.sendInit(true);
+                        tableCanvas.sendInit(true);
                         break;
                     case 1:
                     	// Record 2 holds the level index "0" to "3", in the same order as

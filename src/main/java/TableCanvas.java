@@ -47,7 +47,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         this.midlet = midlet;
         cursorY = 0;
         cursorX = 0;
-        midlet.gameController = this;
+        midlet.tableCanvas = this;
         messageVisible = false;
         this.active = false;
         this.waiting = false;
@@ -73,23 +73,23 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         } else if (reply.equals("91")) {
             status = STATUS_STARTED;
         } else if (reply.length() == 5) {
-            midlet.binaryHandler.coins = reply;
+            midlet.chessCanvas.coins = reply;
             status = STATUS_MONEY;
         } else {
             waiting = false;
-            midlet.binaryHandler.tableNo = deskId;
-            midlet.binaryHandler.myColor = Integer.parseInt(seatId);
-            midlet.binaryHandler.coins = reply.substring(0, 5);
+            midlet.chessCanvas.tableNo = deskId;
+            midlet.chessCanvas.myColor = Integer.parseInt(seatId);
+            midlet.chessCanvas.coins = reply.substring(0, 5);
             // Characters 5 to 10 hold the score, so a reply that reaches this branch must be at
             // least 11 characters long.
-            midlet.binaryHandler.scores[0] = Integer
+            midlet.chessCanvas.scores[0] = Integer
                     .parseInt(reply.substring(5, 11));
-            // Record 1 holds the coins written by joinTable. For example, "00120" with playerId 3
-            // gives 120*10 + 3*2 + 1 = 1207.
-            midlet.binaryHandler.scores[1] = Integer.parseInt(midlet.settingsStore
-                    .readRecord(1)) * 10 + midlet.binaryHandler.playerId * 2 + 1;
+            // Record 1 holds the coins written by joinTable. For example, "00120" with gender 1
+            // gives 120*10 + 1*2 + 1 = 1203.
+            midlet.chessCanvas.scores[1] = Integer.parseInt(midlet.settingsStore
+                    .readRecord(1)) * 10 + midlet.chessCanvas.gender * 2 + 1;
 
-            midlet.showScreen(midlet.binaryHandler);
+            midlet.showScreen(midlet.chessCanvas);
         }
     }
 
@@ -233,7 +233,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
                 } else if (status == STATUS_STARTED) {
                     showMessage("此桌已经开始了");
                 } else if (status == STATUS_MONEY) {
-                    showMessage("游戏币:" + midlet.binaryHandler.coins + "太少不能进该级别");
+                    showMessage("游戏币:" + midlet.chessCanvas.coins + "太少不能进该级别");
                 }
             }
 
@@ -250,8 +250,8 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         try {
             // The first run only creates the game canvas and repaints, without the two-second
             // wait.
-            if (midlet.binaryHandler == null) {
-                midlet.binaryHandler = new ChessCanvas(midlet);
+            if (midlet.chessCanvas == null) {
+                midlet.chessCanvas = new ChessCanvas(midlet);
                 System.gc();
             } else {
                 if (status == STATUS_FULL || status == STATUS_STARTED || status == STATUS_MONEY) {
@@ -292,7 +292,7 @@ public final class TableCanvas extends FullCanvas implements Runnable {
         // showing the lobby again would repaint it at once and hide the message.
         tableState = reset ? "" : tableState;
         if (reset) {
-            midlet.showScreen(midlet.gameController);
+            midlet.showScreen(midlet.tableCanvas);
         }
     }
 
@@ -369,8 +369,8 @@ public final class TableCanvas extends FullCanvas implements Runnable {
             // Items are matched by their label text, so these strings must equal the ones appended
             // in the constructor.
             if (selectedAction.equals("入座")) {
-                if (TableCanvas.getMidlet(table).binaryHandler == null) {
-                    TableCanvas.getMidlet(table).binaryHandler = new ChessCanvas(TableCanvas.getMidlet(table));
+                if (TableCanvas.getMidlet(table).chessCanvas == null) {
+                    TableCanvas.getMidlet(table).chessCanvas = new ChessCanvas(TableCanvas.getMidlet(table));
                     System.gc();
                 }
 
@@ -379,26 +379,26 @@ public final class TableCanvas extends FullCanvas implements Runnable {
                 TableCanvas.setWaiting(table, true);
                 TableCanvas.setStatus(STATUS_LOADING);
                 TableCanvas.setActive(table, false);
-                TableCanvas.getMidlet(table).showScreen(TableCanvas.getMidlet(table).gameController);
+                TableCanvas.getMidlet(table).showScreen(TableCanvas.getMidlet(table).tableCanvas);
 
                 // Columns 0 and 1 are the left table of a row and 2 and 3 the right, as paint
                 // draws even records at seatX[0..1]. For example, cursorX 3 and cursorY 1 give
                 // record 3, the desk id from characters 23 to 27, and seat "1".
-                int finalIndex = (TableCanvas.getCursorX() > 1) ? (2 * TableCanvas.getCursorY()
+                int recordIndex = (TableCanvas.getCursorX() > 1) ? (2 * TableCanvas.getCursorY()
                         + 1) : (2 * TableCanvas
                         .getCursorY());
                 // Even columns are seat 0, odd columns seat 1.
-                int color = TableCanvas.getCursorX() % 2;
-                TableCanvas.setDeskId(table, TableCanvas.getTableState(table).substring(finalIndex * 6 + 5,
-                        finalIndex * 6 + 9));
-                TableCanvas.setSeatId(table, String.valueOf(color));
-                TableCanvas.getMidlet(table).binaryHandler.startGame(TableCanvas
+                int seat = TableCanvas.getCursorX() % 2;
+                TableCanvas.setDeskId(table, TableCanvas.getTableState(table).substring(recordIndex * 6 + 5,
+                        recordIndex * 6 + 9));
+                TableCanvas.setSeatId(table, String.valueOf(seat));
+                TableCanvas.getMidlet(table).chessCanvas.startGame(TableCanvas
                         .getDeskId(table), TableCanvas.getSeatId(table));
             } else if(selectedAction.equals("回菜单")){
                 TableCanvas.getMidlet(table).showMainMenu();
             } else {
                 // "返回" and any other item go back to the table view.
-                TableCanvas.getMidlet(table).showScreen(TableCanvas.getMidlet(table).gameController);
+                TableCanvas.getMidlet(table).showScreen(TableCanvas.getMidlet(table).tableCanvas);
             }
         }
     }

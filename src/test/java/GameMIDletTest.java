@@ -147,7 +147,7 @@ public class GameMIDletTest {
 
     /** Chooses label in the lobby's seat menu. */
     static void seat(String label) throws Exception {
-        TableCanvas table = midlet.gameController;
+        TableCanvas table = midlet.tableCanvas;
         table.keyPressed(TableCanvas.KEY_SOFTKEY1);
         List seats = (List) get(table, "seatMenu");
         await(() -> current() == seats);
@@ -157,7 +157,7 @@ public class GameMIDletTest {
 
     /** Opens the board's menu with the right soft key and chooses label. */
     static void boardMenu(String label) throws Exception {
-        midlet.binaryHandler.keyPressed(-7);
+        midlet.chessCanvas.keyPressed(-7);
         await(() -> current() instanceof ChessCanvas.ChessMenu);
         choose((List) current(), label);
     }
@@ -193,7 +193,7 @@ public class GameMIDletTest {
             midlet.display.callSerially(done::countDown); // after the showNotify the action queued
         });
         assertTrue(done.await(10, TimeUnit.SECONDS));
-        Thread beat = (Thread) get(midlet.binaryHandler, "heartbeatThread");
+        Thread beat = (Thread) get(midlet.chessCanvas, "heartbeatThread");
         await(() -> beat == null || beat.getState().compareTo(Thread.State.TIMED_WAITING) >= 0);
     }
 
@@ -240,14 +240,14 @@ public class GameMIDletTest {
     public void test04_startGameSendsInitAndShowsTables() throws Exception {
         menu(0);
         assertEquals("101" + "00000" + "1" + "2" + "20", next("gameInit"));
-        await(() -> TABLES.equals(get(midlet.gameController, "tableState")));
+        await(() -> TABLES.equals(get(midlet.tableCanvas, "tableState")));
         assertEquals("12345", midlet.settingsStore.readRecord(1));
-        assertSame(midlet.gameController, current());
+        assertSame(midlet.tableCanvas, current());
     }
 
     @Test
     public void test05_seatRepliesShowTheirMessageThenTheTablesAgain() throws Exception {
-        TableCanvas table = midlet.gameController;
+        TableCanvas table = midlet.tableCanvas;
         String[][] cases = {{"90", "此座位有人了"}, {"91", "此桌已经开始了"}, {"00042", "游戏币:00042太少不能进该级别"}};
         for (String[] c : cases) {
             reply("gameStart", c[0]);
@@ -263,7 +263,7 @@ public class GameMIDletTest {
         seat("回菜单");
         await(() -> current() == midlet.mainMenu);
         menu(0);
-        TableCanvas table = midlet.gameController;
+        TableCanvas table = midlet.tableCanvas;
         await(() -> TABLES.equals(get(table, "tableState")));
         for (int key : new int[] {-4, -4, -4, -4, -2}) {
             table.keyPressed(key);
@@ -272,7 +272,7 @@ public class GameMIDletTest {
         requests.clear();
         seat("入座");
         assertEquals("12345" + "0004" + "1" + "20", next("gameStart"));
-        ChessCanvas board = midlet.binaryHandler;
+        ChessCanvas board = midlet.chessCanvas;
         await(() -> current() == board);
         assertEquals("01000", board.coins);
         assertEquals(123461, board.scores[0]);
@@ -281,7 +281,7 @@ public class GameMIDletTest {
 
     @Test
     public void test07_startKeyPostsReadyAndJStartsTheGame() throws Exception {
-        ChessCanvas board = midlet.binaryHandler;
+        ChessCanvas board = midlet.chessCanvas;
         queue("Accept").add(new byte[] {5, 'A'}); // the server closes after one of five bytes
         await(() -> queue("Accept").isEmpty());
         board.keyPressed(-7);
@@ -295,7 +295,7 @@ public class GameMIDletTest {
 
     @Test
     public void test08_movePostsItsCodeAndKMovesTheOpponent() throws Exception {
-        ChessCanvas board = midlet.binaryHandler;
+        ChessCanvas board = midlet.chessCanvas;
         for (int key : new int[] {-6, -1, -6}) {
             board.keyPressed(key);
         }
@@ -308,7 +308,7 @@ public class GameMIDletTest {
 
     @Test
     public void test09_inGameMenuPostsEachChoice() throws Exception {
-        ChessCanvas board = midlet.binaryHandler;
+        ChessCanvas board = midlet.chessCanvas;
         boardMenu("请求和棋");
         assertEquals("12345" + "30", next("Post"));
         for (String answer : new String[] {"同意", "拒绝"}) {
@@ -331,12 +331,12 @@ public class GameMIDletTest {
         boardMenu("重选玩家");
         assertEquals("12345" + "1", next("Post"));
         next("gameInit");
-        await(() -> current() == midlet.gameController);
+        await(() -> current() == midlet.tableCanvas);
     }
 
     @Test
     public void test10_resultsShowTheirMessageOrState() throws Exception {
-        ChessCanvas board = midlet.binaryHandler;
+        ChessCanvas board = midlet.chessCanvas;
         board.handleMessage("B0123452".getBytes());
         assertEquals(123452, board.scores[0]);
         set(board, "gameState", (byte) 2);
@@ -353,7 +353,7 @@ public class GameMIDletTest {
 
     @Test
     public void test11_chatLineNamesTheSpeakerForBothSeats() throws Exception {
-        ChessCanvas board = midlet.binaryHandler;
+        ChessCanvas board = midlet.chessCanvas;
         for (int mine = 0; mine < 2; mine++) {
             for (int sender = 0; sender < 2; sender++) {
                 board.myColor = mine;
@@ -365,7 +365,7 @@ public class GameMIDletTest {
 
     @Test
     public void test12_requestsSentDuringAReplyAllGoOutAndEachReplyReachesItsOwnHandler() throws Exception {
-        ChessCanvas board = midlet.binaryHandler;
+        ChessCanvas board = midlet.chessCanvas;
         reply("gameStart", "90");
         reply("Accept", "B0123450");
         board.startGame("0004", "1");
@@ -374,7 +374,7 @@ public class GameMIDletTest {
         ChessCanvas.requestAccept(board);
         assertEquals("12345hi", next("chat"));
         await(() -> board.scores[0] == 123450);
-        assertEquals((byte) 2, get(midlet.gameController, "status"));
+        assertEquals((byte) 2, get(midlet.tableCanvas, "status"));
     }
 
     /** A fresh board in its opening position; each pair moves the piece with that code to a square. */
