@@ -90,14 +90,10 @@ public final class SettingsStore
 		//服务器ip记录：把补零的四段地址转换为普通的点分形式
 		if ( index == 4 )
 		{
-				tmp = new StringBuffer(tmp)
-					.append(Integer.parseInt(result.substring(0, 3))).toString();
-				tmp = new StringBuffer(tmp)
-					.append(".").append(Integer.parseInt(result.substring(4, 7))).toString();
-				tmp = new StringBuffer(tmp)
-					.append(".").append(Integer.parseInt(result.substring(8, 11))).toString();
-				tmp = new StringBuffer(tmp)
-					.append(".").append(Integer.parseInt(result.substring(12, 15))).toString();
+				tmp += Integer.parseInt(result.substring(0, 3));
+				tmp += "." + Integer.parseInt(result.substring(4, 7));
+				tmp += "." + Integer.parseInt(result.substring(8, 11));
+				tmp += "." + Integer.parseInt(result.substring(12, 15));
 						
 			result = tmp;
 		}
